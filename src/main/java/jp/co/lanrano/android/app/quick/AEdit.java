@@ -1242,8 +1242,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                     break;
                 case R.id.save_type_back:
                 case R.id.t_save_type_back:
-                    graffitiView.useAlternateSave();
-                    finishSaveSelect();
+                    // Asks whether to go back, as the back key does while the type choice shows.
+                    showConfirmDialog(dialogSaveBack);
                     break;
             }
         }
@@ -1359,6 +1359,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         LinearLayout containerFb = (LinearLayout)findViewById(R.id.fb_banner);
         containerFb.addView(fbAdView);
         fbAdView.loadAd();
+        loadBannerAd(R.id.banner_ad);
         imageUri = null;
         try { fromCropped = getIntent().getBooleanExtra("From_ACropActivity_Cropped", false); } catch( Exception ignored ) { }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -1,0 +1,13 @@
+package jp.co.lanrano.android.app.quick;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Shows a short toast.
+ */
+public class Toaster {
+    public static void show(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
