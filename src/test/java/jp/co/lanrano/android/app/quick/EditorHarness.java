@@ -1,0 +1,98 @@
+package jp.co.lanrano.android.app.quick;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.blurry.thxhev.image.R;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the editing screen on a made image, with AsyncTasks run in place, and sends it touches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EditorHarness {
+    AEdit edit;
+
+    @Before
+    public void runTasksInPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+    /**
+     * A w x h PNG whose colours change from pixel to pixel, so that every effect shows.
+     */
+    static Uri imageFile(int w, int h) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                bmp.setPixel(x, y, 0xFF000000 | (x * 37 % 256) << 16 | (y * 53 % 256) << 8 | ((x + y) * 11 % 256));
+            }
+        }
+        File file = File.createTempFile("img", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+    static void storeImage(Uri uri) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(R.string.set_img_uri), uri.toString()).commit();
+    }
+    /**
+     * A 320 x 160 image fills the default 320 px wide screen at scale 1.
+     */
+    AEdit startEdit(Uri uri) {
+        storeImage(uri);
+        edit = Robolectric.buildActivity(AEdit.class, new Intent()).setup().get();
+        idle();
+        return edit;
+    }
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+    GraffitiView view() {
+        ViewGroup layout = edit.findViewById(R.id.layout_edit);
+        return layout.getChildCount() == 0 ? null : (GraffitiView) layout.getChildAt(0);
+    }
+    void click(int id) {
+        edit.findViewById(id).performClick();
+        idle();
+    }
+    /**
+     * A stroke through the given view points, down at the first and up at the last.
+     */
+    void stroke(float... xy) {
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[i], xy[i + 1], 0));
+        }
+        view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+        idle();
+    }
+    /**
+     * What the view shows now.
+     */
+    Bitmap shown() {
+        View v = view();
+        Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        return bmp;
+    }
+}
