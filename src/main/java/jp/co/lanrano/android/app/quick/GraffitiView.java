@@ -50,6 +50,7 @@ public class GraffitiView extends View {
     public GraffitiView(AEdit edit, Uri uri) {
         super(edit);
         this.edit = edit;
+        strokePaint.setAntiAlias(false);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);

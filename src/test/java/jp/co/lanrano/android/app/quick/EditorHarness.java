@@ -2,6 +2,7 @@ package jp.co.lanrano.android.app.quick;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -85,6 +87,25 @@ public abstract class EditorHarness {
         }
         view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
         idle();
+    }
+    /**
+     * Answers yes to the dialog that shows.
+     */
+    static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+    /**
+     * How many pixels differ between a and b in the rectangle from (x0, y0) to before (x1, y1).
+     */
+    static int changed(Bitmap a, Bitmap b, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (a.getPixel(x, y) != b.getPixel(x, y)) n++;
+            }
+        }
+        return n;
     }
     /**
      * What the view shows now.
