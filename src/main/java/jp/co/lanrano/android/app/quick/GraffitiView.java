@@ -50,6 +50,7 @@ public class GraffitiView extends View {
     public GraffitiView(AEdit edit, Uri uri) {
         super(edit);
         this.edit = edit;
+        // Hard edges, so that the eraser puts back exactly the pixels that a stroke changed.
         strokePaint.setAntiAlias(false);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
