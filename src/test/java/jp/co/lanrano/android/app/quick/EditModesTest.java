@@ -23,6 +23,9 @@ public class EditModesTest extends EditorHarness {
         startEdit(imageFile(320, 160));
         Bitmap base = shown();
         click(R.id.img_fulledit);
+        assertTrue(belowTopPanel(R.id.edit_top_full_edit) >= 0);
+        assertEquals(0, centreRightOf(R.id.e_txt_full_fix, R.id.img_full_fix));
+        assertEquals(0, centreRightOf(R.id.e_txt_full_minus, R.id.img_full_minus));
         Bitmap preview = shown();
         assertTrue(changed(base, preview, 0, 0, 320, 160) > 40000);
         click(R.id.img_full_cancel);

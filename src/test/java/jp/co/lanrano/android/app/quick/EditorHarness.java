@@ -108,6 +108,27 @@ public abstract class EditorHarness {
         return n;
     }
     /**
+     * How far below the bottom of the top panel the image frame starts on screen.
+     */
+    int belowTopPanel(int panelId) {
+        int[] image = new int[2];
+        int[] panel = new int[2];
+        View top = edit.findViewById(panelId);
+        edit.findViewById(R.id.layout_edit).getLocationOnScreen(image);
+        top.getLocationOnScreen(panel);
+        return image[1] - panel[1] - top.getHeight();
+    }
+    /**
+     * How far the centre of a lies right of the centre of b on screen.
+     */
+    int centreRightOf(int a, int b) {
+        int[] at = new int[2];
+        int[] bt = new int[2];
+        edit.findViewById(a).getLocationOnScreen(at);
+        edit.findViewById(b).getLocationOnScreen(bt);
+        return at[0] + edit.findViewById(a).getWidth() / 2 - bt[0] - edit.findViewById(b).getWidth() / 2;
+    }
+    /**
      * What the view shows now.
      */
     Bitmap shown() {

@@ -80,6 +80,7 @@ public class PaintTest extends EditorHarness {
         assertEquals(0, changed(before, after, 150, 10, 170, 30));
 
         click(R.id.img_offset);
+        assertTrue(belowTopPanel(R.id.edit_top_offset) >= 0);
         click(R.id.offset_img_01);
         ((SeekBar) edit.findViewById(R.id.offset_seekbar)).setProgress(30);
         before = shown();
