@@ -292,7 +292,7 @@ public class GraffitiView extends View {
             sum[0] = sum[1] = sum[2] = sum[3] = 0;
             for (int i = -r; i <= r; i++) { addColor(sum, 0, in[base + Math.max(0, Math.min(n - 1, i)) * step], 1); }
             for (int i = 0; i < n; i++) {
-                out[base + i * step] = (sum[0] / d << 24) | (sum[1] / d << 16) | (sum[2] / d << 8) | (sum[3] / d);
+                out[base + i * step] = average(sum, 0, d);
                 addColor(sum, 0, in[base + Math.max(0, i - r) * step], -1);
                 addColor(sum, 0, in[base + Math.min(n - 1, i + r + 1) * step], 1);
             }
@@ -303,6 +303,12 @@ public class GraffitiView extends View {
         sum[at + 1] += sign * ((c >> 16) & 255);
         sum[at + 2] += sign * ((c >> 8) & 255);
         sum[at + 3] += sign * (c & 255);
+    }
+    /**
+     * The colour whose four channels are the sums from at on, each divided by n.
+     */
+    private static int average(int[] sum, int at, int n) {
+        return (sum[at] / n << 24) | (sum[at + 1] / n << 16) | (sum[at + 2] / n << 8) | (sum[at + 3] / n);
     }
     /**
      * Square cells; with triangles each cell is cut along its diagonal into two cells.
@@ -353,8 +359,8 @@ public class GraffitiView extends View {
             sum[cellOf[i] * 5 + 4]++;
         }
         for (int i = 0; i < px.length; i++) {
-            int at = cellOf[i] * 5, n = sum[at + 4];
-            px[i] = (sum[at] / n << 24) | (sum[at + 1] / n << 16) | (sum[at + 2] / n << 8) | (sum[at + 3] / n);
+            int at = cellOf[i] * 5;
+            px[i] = average(sum, at, sum[at + 4]);
         }
     }
     public void setPointEdtTypeNo(int type) { pointType = type; }

@@ -137,7 +137,7 @@ public class EditModesTest extends EditorHarness {
         click(R.id.img_menu);
         assertTrue(back());
         assertEquals(View.VISIBLE, shows(R.id.edit_bottom_main_edit));
-        assertTrue(edit.findViewById(R.id.edit_bottom_menu_pointeffect_type).getVisibility() != View.VISIBLE);
+        assertTrue(shows(R.id.edit_bottom_menu_pointeffect_type) != View.VISIBLE);
         assertTrue(back());
         assertTrue(shows(R.id.edit_bottom_move) != View.VISIBLE);
 

@@ -108,25 +108,26 @@ public abstract class EditorHarness {
         return n;
     }
     /**
+     * The view's left, top, right and bottom on screen.
+     */
+    int[] onScreen(int id) {
+        View v = edit.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new int[]{at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()};
+    }
+    /**
      * How far below the bottom of the top panel the image frame starts on screen.
      */
     int belowTopPanel(int panelId) {
-        int[] image = new int[2];
-        int[] panel = new int[2];
-        View top = edit.findViewById(panelId);
-        edit.findViewById(R.id.layout_edit).getLocationOnScreen(image);
-        top.getLocationOnScreen(panel);
-        return image[1] - panel[1] - top.getHeight();
+        return onScreen(R.id.layout_edit)[1] - onScreen(panelId)[3];
     }
     /**
      * How far the centre of a lies right of the centre of b on screen.
      */
     int centreRightOf(int a, int b) {
-        int[] at = new int[2];
-        int[] bt = new int[2];
-        edit.findViewById(a).getLocationOnScreen(at);
-        edit.findViewById(b).getLocationOnScreen(bt);
-        return at[0] + edit.findViewById(a).getWidth() / 2 - bt[0] - edit.findViewById(b).getWidth() / 2;
+        int[] at = onScreen(a), bt = onScreen(b);
+        return (at[0] + at[2] - bt[0] - bt[2]) / 2;
     }
     /**
      * What the view shows now.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
