@@ -137,6 +137,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
              saveImage();
          } catch( Throwable e ) {
              e.printStackTrace();
+             Toaster.show(getApplicationContext(), getString(R.string.save_error));
+             showSaveDone();
          }
     }
     private void setOutputUri(Uri u) { outputUri = u; }
@@ -859,9 +861,12 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         boolean saved = false;
         boolean fileError = false;
         try {
-            FileOutputStream fileStream = new FileOutputStream(path, true);
-            fileStream.write(byteStream.toByteArray());
-            fileStream.close();
+            FileOutputStream fileStream = new FileOutputStream(path);
+            try {
+                fileStream.write(byteStream.toByteArray());
+            } finally {
+                fileStream.close();
+            }
             scanMediaFile(path);
             saved = true;
         } catch (FileNotFoundException e) {
