@@ -73,7 +73,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
      * gives 50). blurSize stays within 1..5 when cycled from the blur-size button.
      */
     private int pathSize,blurSize,pointEffectType,fullEffectType,savedCount,offsetViewId,currentTopPanel,currentBottomPanel;
-    private String savedImagePath;
+    private String savedImageUri;
     /**
      * onClick routes taps to the save-type buttons only in modeSaveSelect or modeSaved. In
      * modeEdit it routes them to the editing tools.
@@ -138,7 +138,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
          } catch( Throwable e ) {
              e.printStackTrace();
              Toaster.show(getApplicationContext(), getString(R.string.save_error));
-             showSaveDone();
+             endSave();
          }
     }
     private void setOutputUri(Uri u) { outputUri = u; }
@@ -178,10 +178,11 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         ((ImageView)findViewById(nID)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
     }
     /**
-     * True clears the tint so the icon shows its own colours. False tints it with black77.
+     * True clears the tint so the icon shows its own colours, for a tool that can act. False tints
+     * it with black77.
      */
-    private void setIconDimmed(int resId, boolean dimmed) {
-        if (dimmed) {
+    private void setIconActive(int resId, boolean active) {
+        if (active) {
             ((ImageView)findViewById(resId)).clearColorFilter();
         } else {
             ((ImageView)findViewById(resId)).setColorFilter(ContextCompat.getColor(this, R.color.black77));
@@ -602,9 +603,9 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
      * A positive argument steps up and a negative one steps down, wrapping from 5 to 0 and from 0
      * to 5. Zero only refreshes the preview and the icon.
      */
-    private void adjustFullLevel(int i) {
-        if (i > 0) { if (fullLevel == maxLevel) { fullLevel = 0; } else { fullLevel++; } }
-        else { if (i < 0) { if (fullLevel == 0) { fullLevel = maxLevel; } else { fullLevel--; } } }
+    private void adjustFullLevel(int step) {
+        if (step > 0) { if (fullLevel == maxLevel) { fullLevel = 0; } else { fullLevel++; } }
+        else { if (step < 0) { if (fullLevel == 0) { fullLevel = maxLevel; } else { fullLevel--; } } }
         graffitiView.previewFullEffect(fullLevel, fullEffectType);
         setLevelIcon(R.id.edit_full_level, fullLevel);
     }
@@ -675,7 +676,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
             adjustMenuOpen = false;
             boolean set = true;
             if (adjustMenuOpen) { set = false; }
-            setIconDimmed(R.id.img_adjust, set);
+            setIconActive(R.id.img_adjust, set);
             setAdjustMenu(adjustMenuOpen);
             ret = true;
         }
@@ -751,8 +752,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                     public void onClick(DialogInterface dialog, int which) {
                         // Resets the undo and redo icons and every adjustment slider to match the
                         // cleared drawing.
-                        setIconDimmed(R.id.img_back, false);
-                        setIconDimmed(R.id.img_forward, false);
+                        setIconActive(R.id.img_back, false);
+                        setIconActive(R.id.img_forward, false);
                         graffitiView.clearAll();
                         resetSeekBar(R.id.seekbar_bright);
                         resetSeekBar(R.id.seekbar_contrast);
@@ -775,8 +776,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         ad.create();
         ad.show();
     }
-    private void setComparisonVisible(boolean bool) {
-        if (bool) {
+    private void setComparisonVisible(boolean visible) {
+        if (visible) {
             findViewById(R.id.adjust_comparison).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adjust_comparison).setVisibility(View.INVISIBLE);
@@ -784,7 +785,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
     }
     /**
      * mode becomes modeSaved before prepareSave, so further taps go to the save branch of onClick
-     * until showSaveDone returns mode to modeEdit.
+     * until endSave returns mode to modeEdit.
      */
     private void finishSaveSelect() {
         findViewById(R.id.edit_select_save).setVisibility(View.GONE);
@@ -800,10 +801,10 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
      */
     private void loadBannerAd(int adId) {
         bannerAdView = (com.google.android.gms.ads.AdView)findViewById(adId);
-        int num = AdConfig.getAdMode(getApplicationContext());
-        if( num != -10 ) {
+        int adMode = AdConfig.getAdMode(getApplicationContext());
+        if( adMode != -10 ) {
             AdRequest adRequest;
-            if (num == 10) {
+            if (adMode == 10) {
                 adRequest = new AdRequest.Builder().build();
             } else {
                 Bundle extras = new Bundle();
@@ -820,12 +821,12 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
      */
     void startSaveActivity(boolean showAskRatings) {
         Intent intent = new Intent(this, ASave.class);
-        intent.putExtra("SEND_IMAGE_URI", savedImagePath);
+        intent.putExtra("SEND_IMAGE_URI", savedImageUri);
         intent.putExtra("SEND_AKE_RATING", showAskRatings);
         startActivityForResult(intent, requestSaveResult);
         overridePendingTransition(R.anim.in_anim, R.anim.out_anim);
     }
-    private void showSaveDone() {
+    private void endSave() {
         mode = modeEdit;
 
         if (graffitiView != null) {
@@ -875,11 +876,11 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
             e.printStackTrace();
         }
         if (Build.VERSION.SDK_INT >= 24) {
-            savedImagePath = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(path)).toString();
+            savedImageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(path)).toString();
         } else {
-            savedImagePath = "file://" + Uri.parse(path);
+            savedImageUri = "file://" + Uri.parse(path);
         }
-        // savedImagePath is built even when the write failed, but it is used only on this success
+        // savedImageUri is built even when the write failed, but it is used only on this success
         // branch.
         if (saved) {
             // While paused, the save screen is not started and editing resumes directly.
@@ -895,7 +896,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                     Toaster.show(getApplicationContext(), getString(R.string.saved));
                 }
             } else {
-                showSaveDone();
+                endSave();
             }
         } else {
             if (fileError) {
@@ -903,7 +904,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
             } else {
                 Toaster.show(getApplicationContext(), getString(R.string.save_error));
             }
-            showSaveDone();
+            endSave();
         }
     }
     /**
@@ -949,7 +950,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                         askRatings = prefs.getBoolean(getString(R.string.set_ask_ratings), true);
                     } catch (Exception e) {
                     }
-                    showSaveDone();
+                    endSave();
                 }
             }
             break;
@@ -1025,7 +1026,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                                 setMoveMode(false);
                             }
                             adjustMenuOpen = !adjustMenuOpen;
-                            setIconDimmed(R.id.img_adjust, !adjustMenuOpen);
+                            setIconActive(R.id.img_adjust, !adjustMenuOpen);
                             setAdjustMenu(adjustMenuOpen);
                         }
                         break;
@@ -1052,7 +1053,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                     case R.id.e_txt_save:
                         if (graffitiView != null) {
                             // Marks the save as in progress before asking whether a type choice is
-                            // needed. resetSaveState and showSaveDone clear the mark.
+                            // needed. resetSaveState and endSave clear the mark.
                             graffitiView.setSaveTime(true);
                             closeAdjustMenu();
 
@@ -1126,8 +1127,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                             graffitiView.applyFullEffect(fullEffectType, this.fullLevel);
                             // After a full effect is applied, the back icon shows its own colours
                             // and the forward icon is tinted.
-                            setIconDimmed(R.id.img_back, true);
-                            setIconDimmed(R.id.img_forward, false);
+                            setIconActive(R.id.img_back, true);
+                            setIconActive(R.id.img_forward, false);
                         }
                         break;
                     case R.id.img_full_cancel:
@@ -1263,8 +1264,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                 if( graffitiView != null ) {
                     graffitiView.loadImage(uri);
                     resetAdjustState();
-                    setIconDimmed(R.id.img_back, false);
-                    setIconDimmed(R.id.img_forward, false);
+                    setIconActive(R.id.img_back, false);
+                    setIconActive(R.id.img_forward, false);
                 }
                 else {
                     graffitiView = new GraffitiView(this, uri);
@@ -1285,7 +1286,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         if( seekBar != null ) seekBar.setProgress(25);
         if( adjustMenuOpen ) {
             adjustMenuOpen = false;
-            setIconDimmed( R.id.img_adjust, !adjustMenuOpen );
+            setIconActive( R.id.img_adjust, !adjustMenuOpen );
         }
         if( moveMode ) {
             moveMode = false;
@@ -1548,7 +1549,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
             else if( mode == modeSaveSelect ) showConfirmDialog( dialogSaveBack );
             else if( mode == modeSaved ) {
                 mode = modeEdit;
-                showSaveDone();
+                endSave();
             }
         }
         return ret;
@@ -1557,9 +1558,9 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         loadAdRequest();
     }
     final void loadAdRequest() {
-        int num = AdConfig.getAdMode(getApplicationContext());
-        if( num == -10 ) return;
-        if( num == 10 ) {
+        int adMode = AdConfig.getAdMode(getApplicationContext());
+        if( adMode == -10 ) return;
+        if( adMode == 10 ) {
             AdRequest adRequest = new AdRequest.Builder().build();
         }
         Bundle extras = new Bundle(); extras.putString("npa", "1" );
@@ -1739,27 +1740,27 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
     /**
      * True tints the back icon. False restores the back icon's colours and tints the forward icon.
      */
-    public void setBackVisible(boolean bool) {
-        if (bool) {
-            setIconDimmed(R.id.img_back, false);
+    public void setBackDimmed(boolean dimmed) {
+        if (dimmed) {
+            setIconActive(R.id.img_back, false);
         } else {
-            setIconDimmed(R.id.img_back, true);
-            setIconDimmed(R.id.img_forward, false);
+            setIconActive(R.id.img_back, true);
+            setIconActive(R.id.img_forward, false);
         }
     }
     /**
-     * While dimmed, hides every other slider row and makes this row's background transparent
+     * While dragging, hides every other slider row and makes this row's background transparent
      * (colour 0). Releasing restores both.
      */
-    public void setSeekLayoutVisible(boolean dimmed, int layoutId) {
+    public void setSeekLayoutVisible(boolean dragging, int layoutId) {
         int[] ids = {R.id.layout_seek_bright, R.id.layout_seek_contrast, R.id.layout_seek_saturation, R.id.layout_seek_warmth, R.id.layout_seek_hue};
         for (int id : ids) {
             if (id != layoutId) {
-                if (dimmed) findViewById(id).setVisibility(View.INVISIBLE);
+                if (dragging) findViewById(id).setVisibility(View.INVISIBLE);
                 else findViewById(id).setVisibility(View.VISIBLE);
             }
         }
-        if (dimmed) { findViewById(layoutId).setBackgroundColor(0); }
+        if (dragging) { findViewById(layoutId).setBackgroundColor(0); }
         else { findViewById(layoutId).setBackgroundColor(ContextCompat.getColor(this, R.color.adjust_bg)); }
     }
     public void leaveEffectMenu() {
@@ -1856,21 +1857,21 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
             // Codes other than those listed leave both icons unchanged.
             switch( historyResult ) {
                 case 10:
-                    setIconDimmed( R.id.img_forward, true );
+                    setIconActive( R.id.img_forward, true );
                     break;
                 case 20:
-                    setIconDimmed( R.id.img_back, false );
+                    setIconActive( R.id.img_back, false );
                     break;
                 case 21:
-                    setIconDimmed( R.id.img_forward, true );
-                    setIconDimmed( R.id.img_back, false );
+                    setIconActive( R.id.img_forward, true );
+                    setIconActive( R.id.img_back, false );
                     break;
                 case 30:
-                    setIconDimmed( R.id.img_back, true );
+                    setIconActive( R.id.img_back, true );
                     break;
                 case 40:
-                    setIconDimmed( R.id.img_forward, false );
-                    setIconDimmed( R.id.img_back, true );
+                    setIconActive( R.id.img_forward, false );
+                    setIconActive( R.id.img_back, true );
                     break;
             }
             dialog.dismiss();

@@ -218,7 +218,7 @@ public class GraffitiView extends View {
             backSize--;
         }
         states.add(working.copy(Bitmap.Config.ARGB_8888, false));
-        edit.setBackVisible(false);
+        edit.setBackDimmed(false);
     }
     public int getListSize() { return states.size() - 1; }
     public int getbackSize() { return backSize; }
