@@ -193,13 +193,11 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
      * point effects and 42-47 are full effects. Any unlisted code falls back to the p_mosa views.
      */
     private int getEffectViewId(int effect, int type) {
-        int ret = R.id.txt_effect_p_mosa;
-        int txtId = R.id.txt_effect_p_mosa;
-        int imgId = R.id.img_effect_p_mosa;
+        int ret;
         if (type == 1) {
-            ret = txtId;
+            ret = R.id.txt_effect_p_mosa;
         } else {
-            ret = imgId;
+            ret = R.id.img_effect_p_mosa;
         }
         switch(effect) {
             case 32:
@@ -462,7 +460,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         findViewById(R.id.move_btn_zoom_out).setOnClickListener(this);
         findViewById(R.id.move_btn_center_up).setOnClickListener(this);
         findViewById(R.id.move_btn_angle).setOnClickListener(this);
-        findViewById(R.id.move_btn_close).setOnClickListener(this);;
+        findViewById(R.id.move_btn_close).setOnClickListener(this);
         // offsetViewId must hold a real view id before setOffsetType first tints the old icon
         // white.
         offsetViewId = R.id.offset_img_00;
@@ -514,7 +512,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         findViewById(R.id.img_cancel_hue).setOnClickListener(this);
         findViewById(R.id.img_cancel_warmth).setOnClickListener(this);
         findViewById(R.id.adjust_gone).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.adjust_comparison)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.adjust_comparison).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -573,7 +571,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 is raised to 1, so setWarmth never receives 0.
-                if (graffitiView != null) { if (progress == 0) { progress = 1; } graffitiView.setWarmth((int) progress); }
+                if (graffitiView != null) { if (progress == 0) { progress = 1; } graffitiView.setWarmth(progress); }
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) { setSeekLayoutVisible(true, R.id.layout_seek_warmth); }
@@ -674,9 +672,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         boolean ret = false;
         if (adjustMenuOpen) {
             adjustMenuOpen = false;
-            boolean set = true;
-            if (adjustMenuOpen) { set = false; }
-            setIconActive(R.id.img_adjust, set);
+            setIconActive(R.id.img_adjust, true);
             setAdjustMenu(adjustMenuOpen);
             ret = true;
         }
@@ -933,8 +929,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                 } else if (resultCode == RESULT_CANCELED) {
                     // A cancelled pick leaves for the top screen only when no image is loaded yet.
                     // Otherwise editing continues with the current image.
-                    boolean exists = graffitiView != null;
-                    if (exists == false) openTopActivity();
+                    if (graffitiView == null) openTopActivity();
                 }
             }
             break;
@@ -1442,7 +1437,6 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                 if( progressDialog.isShowing() == false ) progressDialog.show();
             }
             catch( Exception e ) {
-                e.getMessage();
             }
             edit.loading = true;
         }
@@ -1618,9 +1612,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
     public void sizeViews() {
         Resources resources = getResources();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        displayWidth = (float)prefs.getInt(resources.getString(R.string.set_disp_width), 200);
+        displayWidth = prefs.getInt(resources.getString(R.string.set_disp_width), 200);
         ArrayList<Integer> viewIds = new ArrayList<Integer>();
-        viewIds.clear();
         viewIds.add(R.id.move_btn_zoom_in);
         viewIds.add(R.id.move_btn_zoom_out);
         viewIds.add(R.id.move_btn_angle);
@@ -1804,9 +1797,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         String path = extDir + "/" + outputString;
         File dir = new File(extDir);
         if( dir.exists() == false ) {
-            if( dir.mkdir() ) {
-            } else {
-            }
+            dir.mkdir();
         }
         return path;
     }
