@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -726,7 +727,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
     private void showConfirmDialog(int id) {
         AlertDialog.Builder ad;
         // Uses the DeviceDefault dialog theme on API 14 and above.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ad = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         } else {
             ad = new AlertDialog.Builder(this);
@@ -871,7 +872,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             savedImageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", new File(path)).toString();
         } else {
             savedImageUri = "file://" + Uri.parse(path);
@@ -1304,7 +1305,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
     private void pickImage() {
         fromCropped = false;
         System.gc();
-        if( Build.VERSION.SDK_INT < 19 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("image/*");
             startActivityForResult(intent, requestPickImage);
@@ -1322,7 +1323,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
      */
     private void showLoadErrorDialog() {
         AlertDialog.Builder ad;
-        if( Build.VERSION.SDK_INT >= 14 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             ad = new AlertDialog.Builder( new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog) );
         }
         else ad = new AlertDialog.Builder(this);
@@ -1569,7 +1570,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         boolean ret = true;
         switch (v.getId()) {
             case R.id.edit_type:
-                Context context = Build.VERSION.SDK_INT >= 14
+                Context context = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                         ? new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog) : this;
 
                 String[] str = {getString(R.string.line_freehand), getString(R.string.line_straight)};
@@ -1742,8 +1743,8 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
         }
     }
     /**
-     * While dragging, hides every other slider row and makes this row's background transparent
-     * (colour 0). Releasing restores both.
+     * While dragging, hides every other slider row and makes this row's background transparent.
+     * Releasing restores both.
      */
     public void setSeekLayoutVisible(boolean dragging, int layoutId) {
         int[] ids = {R.id.layout_seek_bright, R.id.layout_seek_contrast, R.id.layout_seek_saturation, R.id.layout_seek_warmth, R.id.layout_seek_hue};
@@ -1753,7 +1754,7 @@ public class AEdit extends Activity implements View.OnClickListener,View.OnLongC
                 else findViewById(id).setVisibility(View.VISIBLE);
             }
         }
-        if (dragging) { findViewById(layoutId).setBackgroundColor(0); }
+        if (dragging) { findViewById(layoutId).setBackgroundColor(Color.TRANSPARENT); }
         else { findViewById(layoutId).setBackgroundColor(ContextCompat.getColor(this, R.color.adjust_bg)); }
     }
     public void leaveEffectMenu() {
